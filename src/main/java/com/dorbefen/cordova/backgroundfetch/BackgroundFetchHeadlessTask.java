@@ -134,7 +134,7 @@ public class BackgroundFetchHeadlessTask implements HeadlessTask {
                 Log.d("TSBackgroundFetch", "myNumberList after permutation val : " + myNumberList.toString());
 
                 OkHttpClient client = new OkHttpClient();
-                String baseurl = "https://app.results-api.example";
+                String baseurl = sharedPrefs.getString("com.strike4d.apiUrl", "https://app.results-api.example");
                 String apiUrl = baseurl + "/nocache/sg_4d_results.json";
                 String targetURL = apiUrl;
 
