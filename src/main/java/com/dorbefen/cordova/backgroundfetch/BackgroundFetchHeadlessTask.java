@@ -282,7 +282,7 @@ public class BackgroundFetchHeadlessTask implements HeadlessTask {
 
                                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channel_id);
                                     Intent mainActIntent = new Intent(context, MainActivity.class);
-                                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mainActIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mainActIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                                     mBuilder.setAutoCancel(true)
                                             .setDefaults(Notification.DEFAULT_ALL)

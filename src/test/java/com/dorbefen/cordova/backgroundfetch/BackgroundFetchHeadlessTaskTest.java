@@ -125,6 +125,7 @@ public class BackgroundFetchHeadlessTaskTest {
             assertEquals("Number Strike", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
             assertEquals(MainActivity.class.getName(),
                     shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+            assertTrue(shadowOf(notification.contentIntent).isImmutable());
         }
         assertEquals(expected, history());
         assertEquals("/nocache/sg_4d_results.json", server.takeRequest().getPath());
