@@ -117,7 +117,7 @@ public class BackgroundFetchHeadlessTask implements HeadlessTask {
                     String n = tmpJsonObj.getString("n");
                     // A missing "p" flag means the number is matched as written, without its
                     // orderings.
-                    Boolean p = tmpJsonObj.has("p") ? tmpJsonObj.getBoolean("p") : false;
+                    boolean p = tmpJsonObj.has("p") ? tmpJsonObj.getBoolean("p") : false;
                     if (p) {
                         // Repeated digits produce repeated orderings: "1123" gives 24 entries but
                         // only 12 distinct ones, which the distinct() step below collapses.
@@ -129,17 +129,16 @@ public class BackgroundFetchHeadlessTask implements HeadlessTask {
 
                 // Duplicates from permutations and from repeated entries are removed here, so each
                 // number is looked up once per prize field.
-                myNumberList = (ArrayList<String>) myNumberList.stream().distinct().collect(Collectors.toList());
+                myNumberList = myNumberList.stream().distinct().collect(Collectors.toList());
 
                 Log.d("TSBackgroundFetch", "myNumberList after permutation val : " + myNumberList.toString());
 
                 OkHttpClient client = new OkHttpClient();
                 String baseurl = sharedPrefs.getString("com.strike4d.apiUrl", "https://app.results-api.example");
                 String apiUrl = baseurl + "/nocache/sg_4d_results.json";
-                String targetURL = apiUrl;
 
                 Request request = new Request.Builder()
-                        .url(targetURL)
+                        .url(apiUrl)
                         .build();
 
                     try (Response response = client.newCall(request).execute()) {
@@ -237,7 +236,7 @@ public class BackgroundFetchHeadlessTask implements HeadlessTask {
                                 }
                             }
 
-                            boolean hasWiningMsg = winningMsgList.size() > 0 ? true : false;
+                            boolean hasWiningMsg = winningMsgList.size() > 0;
 
                             if(hasWiningMsg) {
 
@@ -253,7 +252,7 @@ public class BackgroundFetchHeadlessTask implements HeadlessTask {
                                         // So the same strike is notified only once across runs,
                                         // and a second identical message within this run is
                                         // skipped because of the append below.
-                                        if (strikeMSg.equalsIgnoreCase(winningMsgList.get(k).toString())) {
+                                        if (strikeMSg.equalsIgnoreCase(winningMsgList.get(k))) {
                                             Log.d("TSBackgroundFetch", "Already Show Strike Msg Continuing-----");
                                             isStrikeMsgContinue = true;
                                             break;
@@ -264,8 +263,7 @@ public class BackgroundFetchHeadlessTask implements HeadlessTask {
                                     if (isStrikeMsgContinue) continue;
 
                                     //Send Notification
-                                    NotificationManager notificationManager = null;
-                                    notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+                                    NotificationManager notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
                                     // Channel and notification id both come from the index in
                                     // winningMsgList, counting skipped messages too. Ids restart
@@ -290,7 +288,7 @@ public class BackgroundFetchHeadlessTask implements HeadlessTask {
                                             .setSmallIcon(R.mipmap.ic_launcher)
                                             .setTicker("4D Strike")
                                             .setContentTitle("Number Strike")
-                                            .setContentText(winningMsgList.get(k).toString())
+                                            .setContentText(winningMsgList.get(k))
                                             .setContentInfo("Info")
                                             .setContentIntent(pendingIntent);
 
@@ -298,7 +296,7 @@ public class BackgroundFetchHeadlessTask implements HeadlessTask {
 
                                     JSONObject tmpStrikeMsgObj = new JSONObject();
                                     tmpStrikeMsgObj.put("time", System.currentTimeMillis());
-                                    tmpStrikeMsgObj.put("msg", winningMsgList.get(k).toString());
+                                    tmpStrikeMsgObj.put("msg", winningMsgList.get(k));
                                     // Appending here, not only after the loop, is what lets a
                                     // later duplicate message in this same list be caught by the
                                     // history check above.
