@@ -56,9 +56,9 @@ public class BackgroundFetchHeadlessTask implements HeadlessTask {
         // "HH" is the zero-padded hour 00–23 in the device's default time zone, so the check below
         // passes only from 19:00 to 23:59 local time.
         SimpleDateFormat formatter = new SimpleDateFormat("HH"); // 24 hour clock
-        String formattedDate = formatter.format(now);
+        String hour = formatter.format(now);
 
-        if(formattedDate.equalsIgnoreCase("19") || formattedDate.equalsIgnoreCase("20") || formattedDate.equalsIgnoreCase("21") || formattedDate.equalsIgnoreCase("22") || formattedDate.equalsIgnoreCase("23") ){
+        if(hour.equalsIgnoreCase("19") || hour.equalsIgnoreCase("20") || hour.equalsIgnoreCase("21") || hour.equalsIgnoreCase("22") || hour.equalsIgnoreCase("23") ){
 
         try {
             SharedPreferences sharedPrefs;
@@ -80,9 +80,9 @@ public class BackgroundFetchHeadlessTask implements HeadlessTask {
             String str_myNumber = "";
 
             if (sharedPrefs.contains("com.strike4d.prefs")) {
-                Map<String, ?> keys = sharedPrefs.getAll();
+                Map<String, ?> allPrefs = sharedPrefs.getAll();
 
-                Object st4dPrefsVal = keys.get("com.strike4d.prefs");
+                Object st4dPrefsVal = allPrefs.get("com.strike4d.prefs");
 
                 JSONObject jObject = new JSONObject(st4dPrefsVal.toString());
 
@@ -97,8 +97,8 @@ public class BackgroundFetchHeadlessTask implements HeadlessTask {
 
                 JSONArray strikeNumHistoryArray = new JSONArray();
                 if (sharedPrefs.contains("com.strike4d.strikeMsg")) {
-                    Map<String, ?> keys = sharedPrefs.getAll();
-                    Object strikeMsgPrefsVal = keys.get("com.strike4d.strikeMsg");
+                    Map<String, ?> allPrefs = sharedPrefs.getAll();
+                    Object strikeMsgPrefsVal = allPrefs.get("com.strike4d.strikeMsg");
                     strikeNumHistoryArray = new JSONArray(strikeMsgPrefsVal.toString());
                 }
                 Log.d("TSBackgroundFetch", "strikeNumHistoryArray val : " + strikeNumHistoryArray.toString());
@@ -143,19 +143,19 @@ public class BackgroundFetchHeadlessTask implements HeadlessTask {
 
                     try (Response response = client.newCall(request).execute()) {
 
-                        String BodyResp = response.body().string();
+                        String responseBody = response.body().string();
 
                         if(response != null) {
 
 
                             // The response body must be a JSON array whose elements each carry an
                             // fdData object; anything else throws into the outer catch.
-                            JSONArray jsonobj = new JSONArray(BodyResp);
+                            JSONArray resultArray = new JSONArray(responseBody);
 
                             List<String> winningMsgList = new ArrayList<String>();
 
-                            for(int l = 0; l < jsonobj.length(); l++) {
-                                JSONObject innerJsonObj = jsonobj.getJSONObject(l);
+                            for(int l = 0; l < resultArray.length(); l++) {
+                                JSONObject innerJsonObj = resultArray.getJSONObject(l);
                                 JSONObject fdData = innerJsonObj.getJSONObject("fdData");
 
                                 // Only draws flagged as today and no longer live are checked.
@@ -236,23 +236,23 @@ public class BackgroundFetchHeadlessTask implements HeadlessTask {
                                 }
                             }
 
-                            boolean hasWiningMsg = winningMsgList.size() > 0;
+                            boolean hasWinningMsg = winningMsgList.size() > 0;
 
-                            if(hasWiningMsg) {
+                            if(hasWinningMsg) {
 
                                 for (int k = 0; k < winningMsgList.size(); k++) {
                                     //check Winning MSG is not in Strike MSG
                                     boolean isStrikeMsgContinue = false;
                                     for (int j = 0; j < strikeNumHistoryArray.length(); j++) {
                                         JSONObject strikeJsonObj = strikeNumHistoryArray.getJSONObject(j);
-                                        String strikeMSg = strikeJsonObj.getString("msg");
+                                        String strikeMsg = strikeJsonObj.getString("msg");
 
                                         // Messages are matched against history as case-insensitive
                                         // text, and the text includes draw date, prize and number.
                                         // So the same strike is notified only once across runs,
                                         // and a second identical message within this run is
                                         // skipped because of the append below.
-                                        if (strikeMSg.equalsIgnoreCase(winningMsgList.get(k))) {
+                                        if (strikeMsg.equalsIgnoreCase(winningMsgList.get(k))) {
                                             Log.d("TSBackgroundFetch", "Already Show Strike Msg Continuing-----");
                                             isStrikeMsgContinue = true;
                                             break;
